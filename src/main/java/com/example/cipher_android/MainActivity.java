@@ -106,6 +106,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private JSONObject peekData;
 
+    /**
+     * Both disconnect messages and onDestroy unregister the location receiver; only the first of
+     * them may.
+     */
+    private boolean locationServiceStateReceiverRegistered;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -451,6 +457,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void registerReceivers() {
         registerReceiver(locationServiceStateReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
+        locationServiceStateReceiverRegistered = true;
         ContextCompat.registerReceiver(this, peekSmithMessageReceiver, new IntentFilter("PEEKSMITH_INTENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, pitataWatchMessageReceiver, new IntentFilter("PITATA_WATCH_INTENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
@@ -673,6 +680,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void messageFromWebView_disconnectPeekSmith() {
         Log.d("PeeksmithCode", "Webview asking SWift to DISCONNECT to peek smith");
+        BluetoothService.disconnect();
         shutDownPeekSmithConnection();
     }
 
@@ -804,15 +812,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Bluetooth that is already on leads to the permission check, which starts both device
-     * services. With Bluetooth off, the enable prompt is launched only while BLUETOOTH_CONNECT is
-     * not granted.
+     * services. With Bluetooth off, the enable prompt is launched, on API 31 and above only once
+     * BLUETOOTH_CONNECT is granted.
      */
     private void initializePeekSmithConnection() {
         // Make sure Bluetooth is enabled, if not, prompt the user to enable it
         if(getBluetoothManager().getAdapter() != null) {
             if(!isBluetoothEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                     return;
                 }
@@ -831,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
         if(getBluetoothManager().getAdapter() != null) {
             if(!isBluetoothEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
                     return;
                 }
@@ -846,17 +854,26 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void shutDownPeekSmithConnection() {
-        unregisterReceiver(locationServiceStateReceiver);
+        unregisterLocationServiceStateReceiver();
     }
 
     private void shutDownPitataWatchConnection() {
-        unregisterReceiver(locationServiceStateReceiver);
+        unregisterLocationServiceStateReceiver();
+    }
+
+    private void unregisterLocationServiceStateReceiver() {
+        if (locationServiceStateReceiverRegistered) {
+            locationServiceStateReceiverRegistered = false;
+            unregisterReceiver(locationServiceStateReceiver);
+        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(locationServiceStateReceiver);
+        unregisterLocationServiceStateReceiver();
+        unregisterReceiver(peekSmithMessageReceiver);
+        unregisterReceiver(pitataWatchMessageReceiver);
     }
 
     /**
@@ -995,6 +1012,9 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != ACCESS_LOCATION_REQUEST) {
+            return;
+        }
 
         // An empty grantResults array leaves allGranted true.
         boolean allGranted = true;

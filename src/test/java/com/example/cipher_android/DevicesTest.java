@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -95,9 +96,43 @@ public class DevicesTest {
     }
 
     @Test
-    public void disconnectPeekSmithStopsListeningToLocationMode() throws JSONException {
+    public void peekSmithWithoutTextCharacteristicFailsTheGreeting() throws JSONException {
+        host.offerText = false;
+        host.take();
+        connect(host, "PeekSmith", "scanAndConnectPeekSmith");
+        assertEquals(List.of(MainActivityTest.BLUETOOTH_PERMISSIONS + " -> granted", "js: peekSmithDeviceFound()",
+                "js: peekSmithDeviceConnected()", "js: peekSmithSendMessageFailure()"), host.take());
+    }
+
+    @Test
+    public void bluetoothOffPromptsToEnableItOnceConnectIsGranted() throws JSONException {
+        shadowOf(host.adapter).setEnabled(false);
+        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        host.take();
+        host.page("{'messageType':'scanAndConnectPeekSmith'}");
+        host.page("{'messageType':'scanAndConnectPitataWatch'}");
+        assertEquals(List.of("activity started: " + BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                "activity started: " + BluetoothAdapter.ACTION_REQUEST_ENABLE), host.take());
+    }
+
+    @Test
+    public void disconnectPeekSmithDisconnectsItAndStopsListeningToLocationMode() throws JSONException {
+        connect(host, "PeekSmith", "scanAndConnectPeekSmith");
+        host.take();
         host.page("{'messageType':'disconnectPeekSmith'}");
         assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(LocationManager.MODE_CHANGED_ACTION)).isEmpty());
+        assertTrue(shadowOf(shadowOf(host.devices.get("PeekSmith")).getBluetoothGatts().get(0)).isClosed());
+        host.pass(Duration.ofSeconds(5));
+        assertEquals("js: peekSmithDeviceDisconnected()", host.take().get(0));
+    }
+
+    @Test
+    public void disconnectingBothDevicesThenClosingReleasesEveryReceiver() throws JSONException {
+        host.page("{'messageType':'disconnectPeekSmith'}");
+        host.page("{'messageType':'disconnectPitataWatch'}");
+        host.controller.destroy();
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent("PEEKSMITH_INTENT")).isEmpty());
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent("PITATA_WATCH_INTENT")).isEmpty());
     }
 
     @Test

@@ -80,6 +80,8 @@ class Host {
     final Map<String, BluetoothDevice> devices = new LinkedHashMap<>();
     /** The user refuses the next permission request. */
     boolean deny;
+    /** Devices that connect from now on offer the PeekSmith's text characteristic. */
+    boolean offerText = true;
 
     private final Set<String> inRange = new java.util.HashSet<>();
     private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -189,7 +191,9 @@ class Host {
         // The watch's clock: 2026-01-01 12:00:00, a Thursday.
         time.getCharacteristics().get(0).setValue(new byte[]{(byte) 0xEA, 0x07, 1, 1, 12, 0, 0, 4, 0, 0});
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(text);
+            if (offerText) {
+                shadowOf(gatt).addDiscoverableService(text);
+            }
             shadowOf(gatt).addDiscoverableService(time);
             if (inRange.contains(name)) {
                 shadowOf(gatt).notifyConnection(device.getAddress());

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.view.WindowManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONException;
@@ -25,11 +26,15 @@ public class MainActivityTest {
             + "android.permission.BLUETOOTH_SCAN, android.permission.BLUETOOTH_CONNECT, android.permission.BLUETOOTH_ADMIN, "
             + "android.permission.ACCESS_COARSE_LOCATION";
 
-    private final Host host = new Host(Manifest.permission.POST_NOTIFICATIONS);
+    private final Host host = new Host();
 
     @Test
     public void startShowsHomePageFullScreenWithBridge() {
-        assertEquals(List.of("url: https://app.cipherapp.example/cipher/2.0"), host.take());
+        // Granting notifications starts no scan for the devices in range.
+        host.device("PeekSmith");
+        host.pass(Duration.ofSeconds(2));
+        assertEquals(List.of("permission request: " + Manifest.permission.POST_NOTIFICATIONS + " -> granted",
+                "url: https://app.cipherapp.example/cipher/2.0"), host.take());
         assertTrue(shadowOf(host.webView).getJavascriptInterface("Android") != null);
         assertFalse(host.activity.getSupportActionBar().isShowing());
         assertNotEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

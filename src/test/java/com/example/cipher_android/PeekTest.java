@@ -49,6 +49,8 @@ public class PeekTest {
         host.leave(false);
         assertEquals(List.of("service started: .webviews.services.SendNotificationOnBackgroundService SEND_NOTIFICATION",
                 "notification: channel-04 | Title | Sub\nBody"), host.take());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel("channel-04").getImportance());
         host.pass(Duration.ofMillis(2999));
         assertEquals(List.of(), host.take());
         host.pass(Duration.ofMillis(1));

@@ -201,6 +201,16 @@ public class BluetoothService {
     }
 
     /**
+     * Disconnects the PeekSmith, if the service has connected one; like a lost link, it is
+     * reconnected when available again.
+     */
+    public static synchronized void disconnect() {
+        if (instance != null && connectedPeripheral != null) {
+            instance.central.cancelConnection(connectedPeripheral);
+        }
+    }
+
+    /**
      * Frames data as "#" + data + "\n" in UTF-8, e.g. "HI" becomes "#HI\n", 4 bytes.
      * WITHOUT_RESPONSE gets no acknowledgement, so SENT_SUCCESS only means the call returned
      * without throwing.
@@ -222,15 +232,16 @@ public class BluetoothService {
             intent.putExtra(PEEKSMITH_MESSAGE_TYPE,PEEKSMITH_MESSAGE_SENT_SUCCESS);
             context.sendBroadcast(intent);
         } catch (Exception e) {
-            // The error frame goes to the same characteristic without its own try block. If this
-            // write throws too, the exception reaches the caller after SENT_ERROR was already
-            // broadcast.
+            // The error frame goes to the same characteristic without its own try block, so it is
+            // skipped when the characteristic is missing.
             byte[] long_msg_value = ("#" + "err:long msg" + "\n").getBytes(StandardCharsets.UTF_8);
             Intent intent = new Intent(PEEKSMITH_INTENT);
             intent.putExtra(PEEKSMITH_MESSAGE_TYPE,PEEKSMITH_MESSAGE_SENT_ERROR);
             context.sendBroadcast(intent);
 
-            connectedPeripheral.writeCharacteristic(ps3TextCharacteristic, long_msg_value, WriteType.WITHOUT_RESPONSE);
+            if (ps3TextCharacteristic != null) {
+                connectedPeripheral.writeCharacteristic(ps3TextCharacteristic, long_msg_value, WriteType.WITHOUT_RESPONSE);
+            }
             Log.e("Exception", e.toString());
         }
     }

@@ -71,10 +71,11 @@ public class NotificationService {
         int id = 1; //some unique ID which u can use to destroy the notification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // importance is never changed here, so "channel-04" is always created with 0. On API 26+
-        // that channel setting wins over setPriority and setSound below.
+        // importance stays 0 only below API 24. On API 26+ the channel's low importance wins over
+        // setPriority and setSound below.
         int importance = 0;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            importance = NotificationManager.IMPORTANCE_LOW;
             Log.d(TAG, "android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N");
         }
 

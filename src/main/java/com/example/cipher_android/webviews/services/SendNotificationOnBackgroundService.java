@@ -20,8 +20,8 @@ public class SendNotificationOnBackgroundService extends Service {
         String title = intent.getStringExtra("title");
         String subtitle = intent.getStringExtra("subtitle");
 
-        // startForegroundService requires startForeground at once. Its channel has importance 0,
-        // so it does not show, and the push notification later takes its id 1.
+        // startForegroundService requires startForeground at once. Its channel has low importance,
+        // so it shows quietly until the push notification later takes its id 1.
         startForeground(1, notificationService.sendLowImportantNotification(title, subtitle));
 
         if ("SEND_NOTIFICATION".equals(intent.getAction())) {
