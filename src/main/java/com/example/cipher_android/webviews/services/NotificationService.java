@@ -56,7 +56,7 @@ public class NotificationService {
         stackBuilder.addNextIntent(resultIntent);
         // Get the PendingIntent containing the entire back stack
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0, 0x08000000);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
 
@@ -99,7 +99,7 @@ public class NotificationService {
         stackBuilder.addNextIntent(resultIntent);
         // Get the PendingIntent containing the entire back stack
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0, 0x10000000);
+                stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
 
