@@ -10,15 +10,7 @@ import java.nio.charset.StandardCharsets;
  * Holds the bytes of a characteristic value.
  */
 public class BluetoothBytesParser {
-    private byte[] value;
-
-    public BluetoothBytesParser() {
-        this(new byte[0]);
-    }
-
-    public BluetoothBytesParser(byte[] value) {
-        this.value = value;
-    }
+    private byte[] value = new byte[0];
 
     /**
      * Replaces the value with the UTF-8 bytes of string.

@@ -169,8 +169,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onMessageFromHomeWebView(JSONObject data) {
                     Log.d(TAG, "Listener: Message received from Home Web View");
-                    Boolean hasMessageType = data.has("messageType");
-                    if(!hasMessageType) {
+                    if(!data.has("messageType")) {
                         return;
                     }
                     try {
@@ -322,8 +321,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The SCO and communication mode set above stay in place even when this check returns
         // early.
-        Boolean isBleAvoOn = audioManager.isBluetoothA2dpOn();
-        if(!isBleAvoOn) {
+        if(!audioManager.isBluetoothA2dpOn()) {
             return;
         }
 
@@ -390,8 +388,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private Intent getBackgroundServiceIntent() {
         if(backgroundServiceIntent == null) {
-            Context context = this;
-            backgroundServiceIntent = new Intent(context, SendNotificationOnBackgroundService.class);
+            backgroundServiceIntent = new Intent(this, SendNotificationOnBackgroundService.class);
         }
         return backgroundServiceIntent;
     }
@@ -639,7 +636,6 @@ public class MainActivity extends AppCompatActivity {
     private final BroadcastReceiver pitataWatchMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             String messageType = intent.getStringExtra("PITATA_WATCH_MESSAGE_TYPE");
             if (messageType == null) {
                 return;
@@ -775,7 +771,6 @@ public class MainActivity extends AppCompatActivity {
     private final BroadcastReceiver peekSmithMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             String messageType = intent.getStringExtra("PEEKSMITH_MESSAGE_TYPE");
             if (messageType == null) {
                 return;
@@ -948,7 +943,6 @@ public class MainActivity extends AppCompatActivity {
      */
     @SuppressLint("InlinedApi")
     private String[] getRequiredPermissions() {
-        int targetSdkVersion = getApplicationInfo().targetSdkVersion;
         return new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION};
     }
 

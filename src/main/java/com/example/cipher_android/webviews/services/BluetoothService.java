@@ -77,7 +77,7 @@ public class BluetoothService {
         @Override
         public void onNotificationStateUpdate(BluetoothPeripheral peripheral, BluetoothGattCharacteristic characteristic, GattStatus status) {
             if (status == GattStatus.SUCCESS) {
-                Log.d("BTHandler", "SUCCESS: Notify set to '%s' for %s" + String.valueOf(peripheral.isNotifying(characteristic)) + " " + characteristic.getUuid());
+                Log.d("BTHandler", "SUCCESS: Notify set to '%s' for %s" + peripheral.isNotifying(characteristic) + " " + characteristic.getUuid());
             } else {
                 Log.d("BTHandler", "ERROR: Changing notification state failed for %s (%s)" + characteristic.getUuid() + status);
             }
@@ -95,10 +95,6 @@ public class BluetoothService {
             if (status != GattStatus.SUCCESS) {
                 return;
             }
-
-            UUID characteristicUUID = characteristic.getUuid();
-            BluetoothBytesParser parser = new BluetoothBytesParser(value);
-
         }
 
         @Override
