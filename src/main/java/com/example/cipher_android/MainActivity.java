@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
             this.mCustomViewCallback = null;
         }
 
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback)
+        public void onShowCustomView(View view, CustomViewCallback callback)
         {
             // A second show request while one view is already up only hides the current view; the
             // new view is not shown.
@@ -520,12 +520,12 @@ public class MainActivity extends AppCompatActivity {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             // The current visibility and orientation are saved before the fullscreen flags replace
             // them.
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = MainActivity.this.getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN

@@ -217,7 +217,7 @@ public class BluetoothService {
         }
 
         connectedPeripheral.getService(PS3_SERVICE_UUID);
-        BluetoothGattCharacteristic ps3TextCharacteristic = getCharacteristics();
+        BluetoothGattCharacteristic ps3TextCharacteristic = getTextCharacteristic();
 
         byte[] value = ("#" + data + "\n").getBytes(StandardCharsets.UTF_8);
         new BluetoothBytesParser().setString(("#" + data + "\n"));
@@ -246,7 +246,7 @@ public class BluetoothService {
      * Looks up the text characteristic by the fixed UUIDs first. If that fails, it retries with
      * type-3 name-based UUIDs built from the strings "ffe0" and "ffe1". May return null.
      */
-    private BluetoothGattCharacteristic getCharacteristics() {
+    private BluetoothGattCharacteristic getTextCharacteristic() {
         BluetoothGattCharacteristic ps3TextCharacteristic = connectedPeripheral.getCharacteristic(PS3_SERVICE_UUID, PS3_TEXT_CHARACTERISTIC_UUID);
 
         if (ps3TextCharacteristic == null) {
@@ -262,7 +262,7 @@ public class BluetoothService {
             return;
         }
 
-        BluetoothGattCharacteristic ps3TextCharacteristic = getCharacteristics();
+        BluetoothGattCharacteristic ps3TextCharacteristic = getTextCharacteristic();
         // Unlike writeToPeekSmith, this returns silently when the characteristic is missing, with
         // no broadcast.
         if (ps3TextCharacteristic == null) {
